@@ -6,6 +6,7 @@ import africa.ekima.app.core.designsystem.theme.centeredContentWidth
 import africa.ekima.app.core.designsystem.theme.ekimaPrimary
 import africa.ekima.app.core.designsystem.theme.ekimaSuccess
 import africa.ekima.app.core.designsystem.theme.ekimaWhite
+import africa.ekima.app.core.model.SubscriptionPayment
 import africa.ekima.app.core.ui.component.EkimaButton
 import africa.ekima.app.core.ui.component.EkimaTextField
 import africa.ekima.app.core.ui.state.ErrorContent
@@ -127,12 +128,12 @@ fun SubscriptionScreen(
                     }
                     // Keys must be unique across payments because a duplicate uid makes the
                     // LazyColumn throw. Only one row can show the reconciling spinner at a time,
-                    // because the state holds a single reconcilingPaymentUid.
+                    // because the state holds a single reconcilingPaymentId.
                     items(uiState.payments, key = { it.uid }) { payment ->
                         PaymentRow(
                             payment = payment,
-                            isReconciling = uiState.reconcilingPaymentUid == payment.uid,
-                            onReconcile = { viewModel.reconcile(payment.uid) },
+                            isReconciling = uiState.reconcilingPaymentId == payment.uid,
+                            onReconcile = { viewModel.reconcilePayment(payment.uid) },
                         )
                     }
                 }
@@ -302,7 +303,7 @@ private fun PaymentProvidersRow() {
 }
 
 @Composable
-private fun PaymentProviderBadge(provider: PaymentProvider) {
+internal fun PaymentProviderBadge(provider: PaymentProvider) {
     Row(
         modifier = Modifier
             .clip(RoundedCornerShape(EkimaCorners.pill))
@@ -445,7 +446,7 @@ private fun paymentStatusLabel(status: String): String = when (status.uppercase(
 /**
  * Each accent colour fills the circle behind the provider's initial letter in its badge.
  */
-private val paymentProviders = listOf(
+internal val paymentProviders = listOf(
     PaymentProvider(
         "M-Pesa",
         Color(0xFFE4002B),

@@ -31,3 +31,10 @@ data class SubscriptionUiState(
     val canCheckout: Boolean
         get() = payerPhone.isNotBlank() && !isCheckingOut && !isPolling && currentPlan?.checkoutEnabled == true
 }
+
+/**
+ * Case is ignored, so "succeeded" also stops polling. Any other status counts as still pending and
+ * keeps the poll going.
+ */
+fun isTerminalPaymentStatus(status : String) : Boolean =
+    status.uppercase() in setOf("SUCCEEDED", "FAILED", "CANCELLED", "NEEDS_REVIEW")

@@ -17,6 +17,13 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+/**
+ * Polls every 5 s; 24 attempts cover about 120 s in all.
+ */
+private const val POLL_INTERVAL_MS = 5_000L
+
+private const val POLL_MAX_ATTEMPTS = 24 // ~2 minutes
+
 class SubscriptionViewModel(
     private val subscriptionRepository: SubscriptionRepository,
 ) : ViewModel() {
@@ -75,7 +82,7 @@ class SubscriptionViewModel(
         val state = _uiState.value
         val planId = state.currentPlan?.plan?.uid ?: return
         if (!state.canCheckout) return
-        _uiState.update { it.copy(isCheckoutSubmitting = true, checkoutError = null) }
+        _uiState.update { it.copy(isCheckingOut = true, checkoutError = null) }
         viewModelScope.launch {
             // A fresh key is made on every call, so each checkout tap is sent as a separate
             // request.
@@ -86,7 +93,7 @@ class SubscriptionViewModel(
             )) {
                 is AppResult.Success -> {
                     _uiState.update {
-                        it.copy(isCheckoutSubmitting = false, activePayment = result.data)
+                        it.copy(isCheckingOut = false, activePayment = result.data)
                     }
                     // activePayment is already set, so the payment is visible before the first
                     // poll result.
@@ -94,7 +101,7 @@ class SubscriptionViewModel(
                 }
                 is AppResult.Failure -> _uiState.update {
                     it.copy(
-                        isCheckoutSubmitting = false,
+                        isCheckingOut = false,
                         checkoutError = result.error.toUserMessage("Checkout could not be started."),
                     )
                 }
@@ -107,17 +114,17 @@ class SubscriptionViewModel(
      * account is then reloaded.
      */
     private fun pollPayment(paymentId: String) {
-        _uiState.update { it.copy(isPollingPayment = true) }
+        _uiState.update { it.copy(isPolling = true) }
         viewModelScope.launch {
             // 24 attempts at 5 s each give up after about 120 s. Failed fetches still use up an
             // attempt.
-            repeat(24) {
-                delay(5_000)
+            repeat(POLL_MAX_ATTEMPTS) {
+                delay(POLL_INTERVAL_MS)
                 val result = subscriptionRepository.getPayment(paymentId)
                 if (result is AppResult.Success) {
                     _uiState.update { it.copy(activePayment = result.data) }
                     if (isTerminalPaymentStatus(result.data.status)) {
-                        _uiState.update { it.copy(isPollingPayment = false) }
+                        _uiState.update { it.copy(isPolling = false) }
                         // Reloads plan, subscription and payments once the final status is known.
                         load()
                         return@launch
@@ -125,7 +132,7 @@ class SubscriptionViewModel(
                 }
             }
             // No terminal status after all attempts: stop polling.
-            _uiState.update { it.copy(isPollingPayment = false) }
+            _uiState.update { it.copy(isPolling = false) }
         }
     }
 
