@@ -19,7 +19,7 @@ abstract class AppHarness {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    var backend: EkimaBackendStub? = null
+    private var backend: EkimaBackendStub? = null
 
     fun startBackend() = EkimaBackendStub(URL(context.getString(R.string.ekima_api_base_url)).port).also { backend = it }
 
