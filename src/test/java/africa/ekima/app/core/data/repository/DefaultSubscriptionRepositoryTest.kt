@@ -1,13 +1,13 @@
 package africa.ekima.app.core.data.repository
 
 import africa.ekima.app.core.common.result.AppResult
-import africa.ekima.app.core.ui.error.toUserMessage
 import africa.ekima.app.stub.EkimaBackendStub
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
+/** What the screen's tests don't reach: the app always sends a fresh key, so a repeat is tried here. */
 class DefaultSubscriptionRepositoryTest {
     private val backend = EkimaBackendStub()
     private val repository = DefaultSubscriptionRepository("http://localhost:${backend.port}/")
@@ -21,18 +21,5 @@ class DefaultSubscriptionRepositoryTest {
         val again = repository.checkout(backend.planUid, "+255712345678", "key-1") as AppResult.Success
         assertEquals(first.data, again.data)
         assertEquals(listOf(first.data), (repository.getPayments() as AppResult.Success).data)
-    }
-
-    @Test
-    fun refusedCheckoutCarriesTheBackendsMessage() = runBlocking {
-        val refused = repository.checkout(backend.planUid, "not a phone", "key-2") as AppResult.Failure
-        assertEquals("not a phone is not a mobile-money phone number.", refused.error.toUserMessage("fallback"))
-    }
-
-    @Test
-    fun unreachableBackendFails() = runBlocking {
-        backend.close()
-        val result = repository.getCurrentPlan() as AppResult.Failure
-        assertEquals("fallback", result.error.toUserMessage("fallback"))
     }
 }
