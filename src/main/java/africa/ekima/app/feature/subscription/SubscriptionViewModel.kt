@@ -84,8 +84,8 @@ class SubscriptionViewModel(
         if (!state.canCheckout) return
         _uiState.update { it.copy(isCheckingOut = true, checkoutError = null) }
         viewModelScope.launch {
-            // A fresh key is made on every call, so each checkout tap is sent as a separate
-            // request.
+            // A fresh key is made on every call that passes the guard above; a tap made while a
+            // checkout or poll runs is not sent.
             when (val result = subscriptionRepository.checkout(
                 planId = planId,
                 payerMsisdn = state.payerPhone,

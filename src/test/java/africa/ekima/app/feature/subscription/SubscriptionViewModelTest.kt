@@ -65,6 +65,7 @@ class SubscriptionViewModelTest {
         advanceUntilIdle()
         viewModel.onPayerPhoneChange("+255712345678")
         viewModel.checkout()
+        viewModel.checkout() // a second tap while the first checkout runs starts no second payment or poll
         advanceUntilIdle()
         assertEquals(24, repository.polls)
         assertFalse(viewModel.uiState.value.isPolling)
