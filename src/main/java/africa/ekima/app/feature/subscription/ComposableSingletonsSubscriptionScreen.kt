@@ -21,14 +21,14 @@ object ComposableSingletonsSubscriptionScreen {
      * AutoMirrored icons flip in right-to-left layouts, so the arrow keeps pointing back; "Back"
      * is what screen readers announce.
      */
-    internal val lambda1143388817: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
         )
     }
 
-    internal val lambda424333134: @Composable RowScope.() -> Unit = {
+    internal val checkStatusLabel: @Composable RowScope.() -> Unit = {
         Text("Check status", color = ekimaPrimary)
     }
 
@@ -36,11 +36,11 @@ object ComposableSingletonsSubscriptionScreen {
      * One badge per paymentProviders entry, in list order; the flow row wraps them onto new lines,
      * and an empty list shows nothing.
      */
-    internal val lambda1009040577: @Composable FlowRowScope.() -> Unit = {
+    internal val paymentProviderBadges: @Composable FlowRowScope.() -> Unit = {
         paymentProviders.forEach { PaymentProviderBadge(provider = it) }
     }
 
-    internal val lambda1681036057: @Composable () -> Unit = {
+    internal val subscribeNowLabel: @Composable () -> Unit = {
         Text(
             "Subscribe now",
             style = MaterialTheme.typography.titleMedium,
@@ -51,7 +51,7 @@ object ComposableSingletonsSubscriptionScreen {
     /**
      * Top padding spaces this heading from the list item above it.
      */
-    internal val lambda1740820160: @Composable LazyItemScope.() -> Unit = {
+    internal val paymentHistoryHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Payment history",
             style = MaterialTheme.typography.titleMedium,
